@@ -572,7 +572,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider
 	private int activeDownloads;
 
 	// Default capacity of a new cache map
-	private static int getDefaultCacheSize()
+	static int getDefaultCacheSize()
 	{
 		return 1024;
 	}
@@ -891,9 +891,6 @@ public class AudioCacheService extends Service implements AudioCacheProvider
 			return true;
 		}
 
-		// Show the notification before starting a service
-		showForeground(getNotificationBuilder().setContentText("").build());
-
 		if (cacheMap != null && key != null && key.length() > 0) {
 			if (!override && cacheMap.isCached(key)) {
 				// Item is already in cache, no download needed
@@ -937,6 +934,8 @@ public class AudioCacheService extends Service implements AudioCacheProvider
 				unacceptableMimeTypes.add("text/html");
 				downloadIntent.putStringArrayListExtra("com.velsafen.sourat.albaqara.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
+				// Show the notification before starting a service
+				showForeground(getNotificationBuilder().setContentText("").build());
 				startService(downloadIntent);
 				// A later call for the same key returns at the top without a second download.
 				addPendingDownload(key);
@@ -961,9 +960,13 @@ public class AudioCacheService extends Service implements AudioCacheProvider
 	 */
 	final void loadFile(String encryptedMP3)
 	{
+		// A load asked for while a save runs waits for it.
+		if (encryptedMP3 != null && encryptedMP3.length() > 0 && savingFileName != null && savingFileName.length() > 0) {
+			queuedFileName = encryptedMP3;
+		}
 		// A load of the file that is already loading is ignored. loadingFileName is cleared on
 		// LOADED, CANCELLED, or ERROR/FILE_NOT_FOUND for a non-merge load.
-		if (encryptedMP3 != null && encryptedMP3.length() > 0 && !encryptedMP3.equals(loadingFileName)) {
+		else if (encryptedMP3 != null && encryptedMP3.length() > 0 && !encryptedMP3.equals(loadingFileName)) {
 			final Intent loaderIntent = new Intent(this, AudioCacheLoader.class);
 			loaderIntent.putExtra("com.velsafen.sourat.albaqara.extra.FILENAME", encryptedMP3);
 			loadingFileName = encryptedMP3;
@@ -1360,7 +1363,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider
 			if ((fileName == null || fileName.length() == 0) && currentFileName != null && currentFileName.length() > 0) {
 				fileName = currentFileName;
 			}
-			loadFile(fileName);
+			openCache(fileName, false);
 		}
 		else if (action.equals("com.velsafen.sourat.albaqara.AudioCache.action.DOWNLOAD")) {
 			// Download file
