@@ -274,7 +274,8 @@ public class AudioCacheService extends Service implements AudioCacheProvider
 				if (fileName != null && fileName.equals(savingFileName)) {
 					// lastSaveTime moves only on a successful save. After a cancel or error,
 					// hasUnsavedChanges stays true and the next saveCurrentCache tries again.
-					lastSaveTime = System.currentTimeMillis();
+					// It takes the time the save started, so changes made while it ran stay unsaved.
+					lastSaveTime = intent.getLongExtra("com.velsafen.sourat.albaqara.extra.TIMESTAMP", System.currentTimeMillis());
 					Intent savedIntent = new Intent();
 					savedIntent.setAction("com.velsafen.sourat.albaqara.AudioCache.broadcast.SAVED");
 					savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -400,6 +401,10 @@ public class AudioCacheService extends Service implements AudioCacheProvider
 						broadcastLoaded(fileName);
 						// loadingFileName is cleared last, so a later loadFile for the same name
 						// is accepted again.
+						loadingFileName = "";
+					}
+					else if (fileName.equals(loadingFileName)) {
+						// A file that is no longer open stays registered; only its load ends.
 						loadingFileName = "";
 					}
 				}
@@ -651,6 +656,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider
 			// first.
 			registerCacheMap(fileName, cacheMap);
 			saverIntent.putExtra("com.velsafen.sourat.albaqara.extra.FILENAME", fileName);
+			saverIntent.putExtra("com.velsafen.sourat.albaqara.extra.TIMESTAMP", System.currentTimeMillis());
 			// This is set before the service starts, so a repeated call for the same file is
 			// rejected at once.
 			savingFileName = fileName;
