@@ -44,17 +44,17 @@ public class AudioCacheService extends Service implements AudioCacheProvider
 		public void onReceive(Context context, Intent intent)
 		{
 			String intentAction = intent.getAction();
-			String bufferName = intent.getStringExtra("com.velsafen.sourat.albaqara.extra.AUDIO_CACHE_FILENAME");
+			String cacheFileName = intent.getStringExtra("com.velsafen.sourat.albaqara.extra.AUDIO_CACHE_FILENAME");
 
 			// A broadcast belongs to the open cache file when its AUDIO_CACHE_FILENAME matches
 			// currentFileName. A broadcast for another file is handled here only if its key is
 			// also in the open map.
-			boolean inBuffer = bufferName != null && bufferName.equals(currentFileName);
+			boolean inCurrentCache = cacheFileName != null && cacheFileName.equals(currentFileName);
 
 			if ("com.velsafen.sourat.albaqara.FileDownloader.broadcast.DOWNLOADING".equals(intentAction)) {
 				// Downloading
 				final String from = intent.getStringExtra("com.velsafen.sourat.albaqara.extra.FROM_URI");
-				if (from != null && from.length() > 0 && (inBuffer || cacheMap.contains(from))) {
+				if (from != null && from.length() > 0 && (inCurrentCache || cacheMap.contains(from))) {
 					final String path = intent.getStringExtra("com.velsafen.sourat.albaqara.extra.TO_PATH");
 					cacheMap.setStatus(from, CacheItem.Status.DOWNLOADING);
 					// From here on isDownloading reports true for this key, which makes its
@@ -69,7 +69,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider
 				// File downloaded
 				final String from = intent.getStringExtra("com.velsafen.sourat.albaqara.extra.FROM_URI");
 				if (from != null && from.length() > 0) {
-					if (inBuffer || cacheMap.contains(from)) {
+					if (inCurrentCache || cacheMap.contains(from)) {
 						final String path = intent.getStringExtra("com.velsafen.sourat.albaqara.extra.TO_PATH");
 						cacheMap.setFlag(from, true);
 						cacheMap.setStatus(from, CacheItem.Status.DOWNLOADED);
@@ -88,7 +88,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider
 						}
 
 						// Was it manually downloaded?
-						boolean isManual = inBuffer || isDownloading(from);
+						boolean isManual = inCurrentCache || isDownloading(from);
 
 						// Liberate the associated resources
 						if (pendingDownloads != null) {
@@ -123,17 +123,17 @@ public class AudioCacheService extends Service implements AudioCacheProvider
 					// in the open map, the block above has already run for it. It has removed the
 					// key from pendingDownloads, so the updater's SAVED reply will not count it
 					// down a second time.
-					if (!inBuffer) {
+					if (!inCurrentCache) {
 						// Record the download in the cache file it belongs to
 						final String path = intent.getStringExtra("com.velsafen.sourat.albaqara.extra.TO_PATH");
-						if (bufferName != null && !bufferName.isEmpty() && from != null && !from.isEmpty() && path != null && !path.isEmpty()) {
+						if (cacheFileName != null && !cacheFileName.isEmpty() && from != null && !from.isEmpty() && path != null && !path.isEmpty()) {
 							Intent updaterIntent = new Intent("com.velsafen.sourat.albaqara.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
 							if (intent != null) {
 								// The original extras, autoplay included, travel with the request.
 								// The extras put below override keys of the same name.
 								updaterIntent.putExtras(intent.getExtras());
 							}
-							updaterIntent.putExtra("com.velsafen.sourat.albaqara.extra.AUDIO_CACHE_FILENAME", bufferName);
+							updaterIntent.putExtra("com.velsafen.sourat.albaqara.extra.AUDIO_CACHE_FILENAME", cacheFileName);
 							updaterIntent.putExtra("com.velsafen.sourat.albaqara.extra.KEY", from);
 							updaterIntent.putExtra("com.velsafen.sourat.albaqara.extra.PATH", path);
 
@@ -148,7 +148,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider
 			if ("com.velsafen.sourat.albaqara.FileDownloader.broadcast.PROGRESS".equals(intentAction)) {
 				// Data loaded
 				final String from = intent.getStringExtra("com.velsafen.sourat.albaqara.extra.FROM_URI");
-				if (from != null && from.length() > 0 && (inBuffer || cacheMap.contains(from))) {
+				if (from != null && from.length() > 0 && (inCurrentCache || cacheMap.contains(from))) {
 					// Update progress
 					final long progress = intent.getLongExtra("com.velsafen.sourat.albaqara.extra.PROGRESS_BYTES", 0L);
 					final long filesize = intent.getLongExtra("com.velsafen.sourat.albaqara.extra.TOTAL_BYTES", 0L);
@@ -187,10 +187,10 @@ public class AudioCacheService extends Service implements AudioCacheProvider
 			if ("com.velsafen.sourat.albaqara.FileDownloader.broadcast.CANCELLED".equals(intentAction)) {
 				// Cancelled
 				final String from = intent.getStringExtra("com.velsafen.sourat.albaqara.extra.FROM_URI");
-				if (from != null && from.length() > 0 && (inBuffer || cacheMap.contains(from))) {
+				if (from != null && from.length() > 0 && (inCurrentCache || cacheMap.contains(from))) {
 					cacheMap.setStatus(from, CacheItem.Status.CANCELLED);
 
-					boolean isManual = inBuffer || isDownloading(from);
+					boolean isManual = inCurrentCache || isDownloading(from);
 					if (isManual) {
 						// Liberate the associated resources
 						if (pendingDownloads != null) {
@@ -212,7 +212,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider
 			if ("com.velsafen.sourat.albaqara.FileDownloader.broadcast.ERROR".equals(intentAction)) {
 				// Error
 				final String from = intent.getStringExtra("com.velsafen.sourat.albaqara.extra.FROM_URI");
-				if (from != null && from.length() > 0 && (inBuffer || cacheMap.contains(from))) {
+				if (from != null && from.length() > 0 && (inCurrentCache || cacheMap.contains(from))) {
 					cacheMap.setStatus(from, CacheItem.Status.ERROR);
 
 					// We can get an error message from the downloader
@@ -230,7 +230,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider
 						broadcastError();
 					}
 
-					boolean isManual = inBuffer || isDownloading(from);
+					boolean isManual = inCurrentCache || isDownloading(from);
 					if (isManual) {
 						// Liberate the associated resources
 						if (pendingDownloads != null) {
@@ -597,12 +597,12 @@ public class AudioCacheService extends Service implements AudioCacheProvider
 
 	/**
 	 * Register/unregister a cache map (usually for recalling it statically later).
-	 * @param encryptedMP3 Associated cache file name
+	 * @param fileName Associated cache file name
 	 * @param cacheMap Audio cache map, or null to unregister
 	 */
-	public static void registerCacheMap(String encryptedMP3, AudioCacheMap cacheMap)
+	public static void registerCacheMap(String fileName, AudioCacheMap cacheMap)
 	{
-		if (encryptedMP3 != null && encryptedMP3.length() > 0) {
+		if (fileName != null && fileName.length() > 0) {
 			// The registry is created lazily and shared by all instances. Null or empty names are
 			// ignored, since ConcurrentHashMap rejects null keys.
 			if (cacheMaps == null) {
@@ -610,10 +610,10 @@ public class AudioCacheService extends Service implements AudioCacheProvider
 			}
 			if (cacheMaps != null) {
 				if (cacheMap != null) {
-					cacheMaps.put(encryptedMP3, cacheMap);
+					cacheMaps.put(fileName, cacheMap);
 				}
 				else {
-					cacheMaps.remove(encryptedMP3);
+					cacheMaps.remove(fileName);
 				}
 			}
 		}
@@ -622,19 +622,19 @@ public class AudioCacheService extends Service implements AudioCacheProvider
 	/**
 	 * Checks whether a cache file has been marked as not found.
 	 * @param context Context
-	 * @param encryptedMP3 Cache file name
+	 * @param fileName Cache file name
 	 * @return True if file is marked as not found
 	 */
-	static boolean isNotFound(Context context, String encryptedMP3)
+	static boolean isNotFound(Context context, String fileName)
 	{
 		boolean result = false;
 
-		// encryptedMP3 must not be null. An empty name always returns false.
-		if (encryptedMP3.length() > 0) {
+		// fileName must not be null. An empty name always returns false.
+		if (fileName.length() > 0) {
 			SharedPreferences settings = context.getSharedPreferences("AudioCacheService", android.content.Context.MODE_PRIVATE);
 			if (settings != null) {
 				// The "notfound_" prefix must stay the same as in markNotFound.
-				result = settings.getBoolean("notfound_" + encryptedMP3, false);
+				result = settings.getBoolean("notfound_" + fileName, false);
 			}
 		}
 
@@ -667,15 +667,15 @@ public class AudioCacheService extends Service implements AudioCacheProvider
 	/**
 	 * Returns a cache map associated with a cache file, or null if no
 	 * such map could be found in memory.
-	 * @param encryptedMP3 Cache file name
+	 * @param fileName Cache file name
 	 * @return Associated cache map or null if not found
 	 */
-	public static AudioCacheMap getCacheMap(String encryptedMP3)
+	public static AudioCacheMap getCacheMap(String fileName)
 	{
 		AudioCacheMap result = null;
 
-		if (encryptedMP3 != null && encryptedMP3.length() > 0 && cacheMaps != null) {
-			result = cacheMaps.get(encryptedMP3);
+		if (fileName != null && fileName.length() > 0 && cacheMaps != null) {
+			result = cacheMaps.get(fileName);
 		}
 
 		return result;
@@ -684,16 +684,16 @@ public class AudioCacheService extends Service implements AudioCacheProvider
 	/**
 	 * Marks a cache file as not found.
 	 * @param context Context
-	 * @param encryptedMP3 Cache file name
+	 * @param fileName Cache file name
 	 */
-	private static void markNotFound(Context context, String encryptedMP3)
+	private static void markNotFound(Context context, String fileName)
 	{
-		if (encryptedMP3 != null && encryptedMP3.length() > 0) {
+		if (fileName != null && fileName.length() > 0) {
 			SharedPreferences settings = context.getSharedPreferences("AudioCacheService", android.content.Context.MODE_PRIVATE);
 			if (settings != null) {
 				SharedPreferences.Editor prefs = settings.edit();
 				if (prefs != null) {
-					prefs.putBoolean("notfound_" + encryptedMP3, true);
+					prefs.putBoolean("notfound_" + fileName, true);
 					// apply writes to disk asynchronously, but the in-memory value is visible at
 					// once.
 					prefs.apply();
@@ -850,20 +850,20 @@ public class AudioCacheService extends Service implements AudioCacheProvider
 
 	/**
 	 * Opens the given cache map in memory, or starts loading it if not already loaded.
-	 * @param encryptedMP3 Cache file name
+	 * @param fileName Cache file name
 	 * @param merge Set to true to merge the current items into a map already in memory
 	 */
-	final void openCache(String encryptedMP3, boolean merge)
+	final void openCache(String fileName, boolean merge)
 	{
-		final AudioCacheMap map = getCacheMap(encryptedMP3);
+		final AudioCacheMap map = getCacheMap(fileName);
 		// With no map in memory, an empty map is registered as a placeholder under the name and
 		// the file is loaded. Items changed meanwhile land in the placeholder and are merged in
 		// when LOADED arrives.
 		if (map == null) {
 			cacheMap = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
 			cacheMap.statusListener = statusListener;
-			registerCacheMap(encryptedMP3, cacheMap);
-			loadFile(encryptedMP3);
+			registerCacheMap(fileName, cacheMap);
+			loadFile(fileName);
 		}
 		else {
 			map.deleteListener = deleteListener;
@@ -878,18 +878,18 @@ public class AudioCacheService extends Service implements AudioCacheProvider
 		}
 		// currentFileName changes last. queueDownload tags downloads with it, and the receivers
 		// compare against it.
-		currentFileName = encryptedMP3;
+		currentFileName = fileName;
 	}
 
 	/**
 	 * Starts a background download.
 	 * @param key URL of file
-	 * @param override Set to true to download even if the file is already cached
+	 * @param overwrite Set to true to download even if the file is already cached
 	 * @param autoplay Set to true to start playback upon downloading
 	 * @param autoplayIntent Pending intent associated with autoplay, if any
 	 * @return Returns true if download was queued successfully
 	 */
-	public final boolean queueDownload(String key, boolean override, boolean autoplay, PendingIntent autoplayIntent)
+	public final boolean queueDownload(String key, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent)
 	{
 		// Already downloading?
 		if (isDownloading(key)) {
@@ -898,7 +898,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider
 		}
 
 		if (cacheMap != null && key != null && key.length() > 0) {
-			if (!override && cacheMap.isCached(key)) {
+			if (!overwrite && cacheMap.isCached(key)) {
 				// Item is already in cache, no download needed
 				final String path =  cacheMap.getPath(key);
 				// A cached entry is trusted only while its file still exists. Otherwise the item
@@ -931,7 +931,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider
 				if (autoplayIntent != null) {
 					downloadIntent.putExtra("com.velsafen.sourat.albaqara.extra.AUTOPLAY_INTENT", autoplayIntent);
 				}
-				// The downloader always gets OVERWRITE false. override only skips the
+				// The downloader always gets OVERWRITE false. overwrite only skips the
 				// already-cached check above.
 				downloadIntent.putExtra("com.velsafen.sourat.albaqara.extra.OVERWRITE", false);
 
@@ -962,22 +962,22 @@ public class AudioCacheService extends Service implements AudioCacheProvider
 
 	/**
 	 * Starts loading a cache map from its file in the background.
-	 * @param encryptedMP3 Cache file name of the cache map
+	 * @param fileName Cache file name of the cache map
 	 */
-	final void loadFile(String encryptedMP3)
+	final void loadFile(String fileName)
 	{
 		// A load asked for while a save runs waits for it.
-		if (encryptedMP3 != null && encryptedMP3.length() > 0 && savingFileName != null && savingFileName.length() > 0) {
-			queuedFileName = encryptedMP3;
+		if (fileName != null && fileName.length() > 0 && savingFileName != null && savingFileName.length() > 0) {
+			queuedFileName = fileName;
 		}
 		// A load of the file that is already loading is ignored. loadingFileName is cleared on
 		// LOADED, CANCELLED, or ERROR/FILE_NOT_FOUND for a non-merge load.
-		else if (encryptedMP3 != null && encryptedMP3.length() > 0 && !encryptedMP3.equals(loadingFileName)) {
+		else if (fileName != null && fileName.length() > 0 && !fileName.equals(loadingFileName)) {
 			final Intent loaderIntent = new Intent(this, AudioCacheLoader.class);
-			loaderIntent.putExtra("com.velsafen.sourat.albaqara.extra.FILENAME", encryptedMP3);
-			loadingFileName = encryptedMP3;
+			loaderIntent.putExtra("com.velsafen.sourat.albaqara.extra.FILENAME", fileName);
+			loadingFileName = fileName;
 			startService(loaderIntent);
-			if (encryptedMP3.equals(queuedFileName)) {
+			if (fileName.equals(queuedFileName)) {
 				queuedFileName = "";
 			}
 		}
@@ -1015,46 +1015,46 @@ public class AudioCacheService extends Service implements AudioCacheProvider
 
 	/**
 	 * Returns the path of the given item within the cache.
-	 * @param encryptedMP3 Item key
+	 * @param key Item key
 	 * @return Path of item, or an empty String if there is no cache map
 	 */
-	public final String getItemPath(String encryptedMP3)
+	public final String getItemPath(String key)
 	{
-		return cacheMap != null ? cacheMap.getPath(encryptedMP3) : "";
+		return cacheMap != null ? cacheMap.getPath(key) : "";
 	}
 
 	/**
 	 * Returns the file name of the given item.
-	 * @param encryptedMP3 Item key
+	 * @param key Item key
 	 */
-	public final String getItemName(String encryptedMP3)
+	public final String getItemName(String key)
 	{
-		return cacheMap != null ? cacheMap.getName(encryptedMP3) : "";
+		return cacheMap != null ? cacheMap.getName(key) : "";
 	}
 
 	/**
 	 * Broadcasts when a file is loaded.
-	 * @param encryptedMP3 Cache file name
+	 * @param fileName Cache file name
 	 */
-	final void broadcastLoaded(String encryptedMP3)
+	final void broadcastLoaded(String fileName)
 	{
 		Intent intent = new Intent();
 		intent.setAction("com.velsafen.sourat.albaqara.AudioCache.broadcast.LOADED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.velsafen.sourat.albaqara.extra.FILENAME", encryptedMP3);
+		intent.putExtra("com.velsafen.sourat.albaqara.extra.FILENAME", fileName);
 		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	/**
 	 * Broadcasts when saving or loading a file is cancelled.
-	 * @param encryptedMP3 Cache file name
+	 * @param fileName Cache file name
 	 */
-	final void broadcastCancelled(String encryptedMP3)
+	final void broadcastCancelled(String fileName)
 	{
 		Intent intent = new Intent();
 		intent.setAction("com.velsafen.sourat.albaqara.AudioCache.broadcast.CANCELLED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.velsafen.sourat.albaqara.extra.FILENAME", encryptedMP3);
+		intent.putExtra("com.velsafen.sourat.albaqara.extra.FILENAME", fileName);
 		localBroadcastManager.sendBroadcast(intent);
 	}
 
@@ -1085,14 +1085,14 @@ public class AudioCacheService extends Service implements AudioCacheProvider
 	/**
 	 * Broadcasts an error message.
 	 * @param file File the error relates to
-	 * @param s Error message
+	 * @param message Error message
 	 */
-	final void broadcastErrorMessage(String file, String s)
+	final void broadcastErrorMessage(String file, String message)
 	{
 		Intent intent = new Intent();
 		intent.setAction("com.velsafen.sourat.albaqara.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.velsafen.sourat.albaqara.extra.ERROR_MESSAGE", s);
+		intent.putExtra("com.velsafen.sourat.albaqara.extra.ERROR_MESSAGE", message);
 		intent.putExtra("com.velsafen.sourat.albaqara.extra.FILE", file);
 		localBroadcastManager.sendBroadcast(intent);
 	}
@@ -1374,10 +1374,10 @@ public class AudioCacheService extends Service implements AudioCacheProvider
 		else if (action.equals("com.velsafen.sourat.albaqara.AudioCache.action.DOWNLOAD")) {
 			// Download file
 			String from = intent.getStringExtra("com.velsafen.sourat.albaqara.extra.FROM_URI");
-			boolean override = intent.getBooleanExtra("com.velsafen.sourat.albaqara.extra.OVERWRITE", false);
+			boolean overwrite = intent.getBooleanExtra("com.velsafen.sourat.albaqara.extra.OVERWRITE", false);
 			boolean autoplay = intent.getBooleanExtra("com.velsafen.sourat.albaqara.extra.AUTOPLAY", false);
 			PendingIntent autoplayIntent = intent.getParcelableExtra("com.velsafen.sourat.albaqara.extra.AUTOPLAY_INTENT");
-			queueDownload(from, override, autoplay, autoplayIntent);
+			queueDownload(from, overwrite, autoplay, autoplayIntent);
 		}
 		else if (action.equals("com.velsafen.sourat.albaqara.AudioCache.action.DELETE")) {
 			// Delete file
