@@ -128,11 +128,9 @@ public class AudioCacheService extends Service implements AudioCacheProvider
 						final String path = intent.getStringExtra("com.velsafen.sourat.albaqara.extra.TO_PATH");
 						if (cacheFileName != null && !cacheFileName.isEmpty() && from != null && !from.isEmpty() && path != null && !path.isEmpty()) {
 							Intent updaterIntent = new Intent("com.velsafen.sourat.albaqara.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-							if (intent != null) {
-								// The original extras, autoplay included, travel with the request.
-								// The extras put below override keys of the same name.
-								updaterIntent.putExtras(intent.getExtras());
-							}
+							// The original extras, autoplay included, travel with the request.
+							// The extras put below override keys of the same name.
+							updaterIntent.putExtras(intent.getExtras());
 							updaterIntent.putExtra("com.velsafen.sourat.albaqara.extra.AUDIO_CACHE_FILENAME", cacheFileName);
 							updaterIntent.putExtra("com.velsafen.sourat.albaqara.extra.KEY", from);
 							updaterIntent.putExtra("com.velsafen.sourat.albaqara.extra.PATH", path);
@@ -173,14 +171,12 @@ public class AudioCacheService extends Service implements AudioCacheProvider
 
 					// Byte counts are cast to int. A file over Integer.MAX_VALUE bytes, about 2
 					// GiB, wraps. For example, 3,000,000 of 5,000,000 bytes shows a bar at 60%.
-					final NotificationCompat.Builder notificationBuilder = getNotificationBuilder()
-						.setContentText(fileName)
-						.setProgress((int)filesize, (int)progress, false);
-
-					final Notification notification = notificationBuilder.build();
 					// The same id as startForeground, so each update replaces the foreground
 					// notification.
-					notificationManager.notify(R.id.audio_download_notification, notification);
+					notificationManager.notify(R.id.audio_download_notification, getNotificationBuilder()
+						.setContentText(fileName)
+						.setProgress((int)filesize, (int)progress, false)
+						.build());
 				}
 			}
 
@@ -343,7 +339,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider
 					if (mergeAndDelete) {
 						// Merge the loaded cache map into the current one
 						boolean loaded = false;
-						if (fileName != null && fileName.length() > 0 && !fileName.equals(currentFileName)) {
+						if (!fileName.equals(currentFileName)) {
 							// This relies on the loaded map being in the static registry under
 							// fileName. If it is missing, nothing is merged and no LOADED
 							// broadcast is sent.
@@ -378,7 +374,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider
 								// true for it afterwards. Its registry entry is dropped, leaving
 								// the map reachable only under currentFileName.
 								markNotFound(AudioCacheService.this, fileName);
-								if (fileName != null && fileName.length() > 0 && cacheMaps != null) {
+								if (cacheMaps != null) {
 									cacheMaps.remove(fileName);
 								}
 								loaded = true;
@@ -608,13 +604,11 @@ public class AudioCacheService extends Service implements AudioCacheProvider
 			if (cacheMaps == null) {
 				cacheMaps = new ConcurrentHashMap<>();
 			}
-			if (cacheMaps != null) {
-				if (cacheMap != null) {
-					cacheMaps.put(fileName, cacheMap);
-				}
-				else {
-					cacheMaps.remove(fileName);
-				}
+			if (cacheMap != null) {
+				cacheMaps.put(fileName, cacheMap);
+			}
+			else {
+				cacheMaps.remove(fileName);
 			}
 		}
 	}
@@ -631,7 +625,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider
 
 		// fileName must not be null. An empty name always returns false.
 		if (fileName.length() > 0) {
-			SharedPreferences settings = context.getSharedPreferences("AudioCacheService", android.content.Context.MODE_PRIVATE);
+			SharedPreferences settings = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 			if (settings != null) {
 				// The "notfound_" prefix must stay the same as in markNotFound.
 				result = settings.getBoolean("notfound_" + fileName, false);
@@ -689,7 +683,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider
 	private static void markNotFound(Context context, String fileName)
 	{
 		if (fileName != null && fileName.length() > 0) {
-			SharedPreferences settings = context.getSharedPreferences("AudioCacheService", android.content.Context.MODE_PRIVATE);
+			SharedPreferences settings = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 			if (settings != null) {
 				SharedPreferences.Editor prefs = settings.edit();
 				if (prefs != null) {
@@ -708,7 +702,6 @@ public class AudioCacheService extends Service implements AudioCacheProvider
 	private void saveCurrentCache()
 	{
 		if (hasUnsavedChanges()) {
-			System.currentTimeMillis();
 			startSaver(currentFileName, cacheMap);
 		}
 	}
@@ -1253,9 +1246,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider
 			receiverFilter.addAction("com.velsafen.sourat.albaqara.FileDownloader.broadcast.ERROR");
 			receiverFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
-			if (downloaderReceiver != null) {
-				localBroadcastManager.registerReceiver(downloaderReceiver, receiverFilter);
-			}
+			localBroadcastManager.registerReceiver(downloaderReceiver, receiverFilter);
 		}
 
 		// Initialise the broadcast listener for the cache saver
@@ -1265,10 +1256,8 @@ public class AudioCacheService extends Service implements AudioCacheProvider
 			saverReceiverFilter.addAction("com.velsafen.sourat.albaqara.AudioCacheSaver.broadcast.ERROR");
 			saverReceiverFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
-			if (saverReceiver != null) {
-				localBroadcastManager.registerReceiver(saverReceiver, saverReceiverFilter);
-				savingFileName = "";
-			}
+			localBroadcastManager.registerReceiver(saverReceiver, saverReceiverFilter);
+			savingFileName = "";
 		}
 
 		// Initialise the broadcast listener for the cache loader
@@ -1279,10 +1268,8 @@ public class AudioCacheService extends Service implements AudioCacheProvider
 			loaderReceiverFilter.addAction("com.velsafen.sourat.albaqara.AudioCacheLoader.broadcast.ERROR");
 			loaderReceiverFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
-			if (loaderReceiver != null) {
-				localBroadcastManager.registerReceiver(loaderReceiver, loaderReceiverFilter);
-				loadingFileName = "";
-			}
+			localBroadcastManager.registerReceiver(loaderReceiver, loaderReceiverFilter);
+			loadingFileName = "";
 		}
 
 		// Initialise the broadcast listener for updating the cache upon downloading a file
@@ -1292,9 +1279,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider
 			updaterReceiverFilter.addAction("com.velsafen.sourat.albaqara.AudioCacheUpdater.broadcast.ERROR");
 			updaterReceiverFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			updaterReceiver = new AudioCacheUpdaterReceiver();
-			if (updaterReceiver != null) {
-				localBroadcastManager.registerReceiver(updaterReceiver, updaterReceiverFilter);
-			}
+			localBroadcastManager.registerReceiver(updaterReceiver, updaterReceiverFilter);
 		}
 	}
 
